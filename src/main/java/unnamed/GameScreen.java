@@ -103,8 +103,6 @@ public abstract class GameScreen extends GameBase {
   protected final void init() {
     canvas = (Canvas) GameLoop.create("core.canvas.midp20.CanvasMIDP20");
     ((CanvasHost) canvas).setGame(this);
-    // The current displayable is set twice in a row.
-    Display.getDisplay(midlet).setCurrent(canvas);
     Display.getDisplay(midlet).setCurrent(canvas);
     renderer = (GraphicsAdapter) GameLoop.create("core.graphics.MIDP20Graphics");
     if (graphics != null) {
