@@ -1,0 +1,123 @@
+package unnamed;
+
+import org.junit.Test;
+
+import sound.mmapi.Sound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The sound bank on MicroEmulator's players: through the screen, then the rules it rests on. */
+public class SoundTest {
+  private static final int BANK = 1;
+  private static final int ONE_SHOT = 0;
+  private static final int LOOPING = 1;
+  private static final int KEY_1 = 49;
+  private static final int KEY_3 = 51;
+  private static final int KEY_7 = 55;
+
+  @Test
+  public void screenKeysPlayStopAndMuteTheLoopingSound() {
+    GameScreen game = Host.game();
+    SoundChannel looping = Host.channels(game.sound)[LOOPING];
+    Host.keys(KEY_1);
+    Host.waitFor(() -> looping.player.getState() == Host.STARTED);
+    Host.waitFor(() -> looping.fadeLevel == 1024);
+    Host.keys(KEY_3);
+    Host.waitFor(() -> !looping.playing);
+    assertNotEquals(Host.STARTED, looping.player.getState());
+    Host.keys(KEY_7);
+    Host.frames(game, 2);
+    Host.keys(KEY_1);
+    Host.frames(game, 2);
+    assertFalse(looping.playing);
+    Host.keys(KEY_7);
+    Host.frames(game, 2);
+    Host.keys(KEY_1);
+    Host.waitFor(() -> looping.playing);
+    Host.keys(KEY_3);
+    Host.waitFor(() -> !looping.playing);
+  }
+
+  @Test
+  public void aPlayWaitsForTheSoundBeforeItToFadeOut() {
+    Host.game();
+    Sound sound = new Sound();
+    sound.load(BANK);
+    SoundChannel[] channels = Host.channels(sound);
+    try {
+      sound.play(LOOPING);
+      assertEquals(Host.STARTED, channels[LOOPING].player.getState());
+      assertEquals(80, channels[LOOPING].volume);
+      for (int i = 0; i < 8; i++) {
+        assertTrue(channels[LOOPING].fadeLevel < 1024);
+        sound.update();
+      }
+      assertEquals(1024, channels[LOOPING].fadeLevel);
+      sound.play(ONE_SHOT);
+      int updates = 0;
+      while (channels[LOOPING].playing) {
+        assertFalse(channels[ONE_SHOT].playing);
+        sound.update();
+        updates++;
+      }
+      assertEquals(8, updates);
+      assertNotEquals(Host.STARTED, channels[LOOPING].player.getState());
+      sound.update();
+      assertEquals(Host.STARTED, channels[ONE_SHOT].player.getState());
+    } finally {
+      sound.release();
+    }
+  }
+
+  @Test
+  public void stopDropsAQueuedPlayMuteIgnoresPlaysAndHaltStopsAtOnce() {
+    Host.game();
+    Sound sound = new Sound();
+    sound.load(BANK);
+    SoundChannel[] channels = Host.channels(sound);
+    try {
+      sound.play(LOOPING);
+      sound.update();
+      sound.play(ONE_SHOT);
+      sound.stop();
+      sound.setMute(true);
+      sound.play(ONE_SHOT);
+      for (int i = 0; i < 12; i++) {
+        sound.update();
+      }
+      assertFalse(channels[LOOPING].playing);
+      assertFalse(channels[ONE_SHOT].playing);
+      sound.setMute(false);
+      sound.play(LOOPING);
+      sound.update();
+      sound.halt();
+      assertFalse(channels[LOOPING].playing);
+      assertNotEquals(Host.STARTED, channels[LOOPING].player.getState());
+    } finally {
+      sound.release();
+    }
+  }
+
+  @Test
+  public void aOneShotEndsOnEndOfMediaAndIsNoLongerCounted() {
+    Host.game();
+    Sound sound = new Sound();
+    sound.load(BANK);
+    SoundChannel[] channels = Host.channels(sound);
+    try {
+      sound.play(ONE_SHOT);
+      assertEquals(1024, channels[ONE_SHOT].fadeLevel);
+      sound.update();
+      Host.waitFor(() -> !channels[ONE_SHOT].playing);
+      sound.update();
+      // Nothing sounds any more, so the next play starts at once instead of queueing.
+      sound.play(LOOPING);
+      assertTrue(channels[LOOPING].playing);
+    } finally {
+      sound.release();
+    }
+  }
+}
