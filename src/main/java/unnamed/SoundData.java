@@ -16,8 +16,8 @@ public final class SoundData {
   private static final int ATTRIBUTES = 7;
   private static final Hashtable tables = new Hashtable();
   private static final Hashtable entryCounts = new Hashtable();
-  public static int width;
-  public static int height;
+  static int width;
+  static int height;
 
   static {
     byte[] text = read("/tables.txt");
