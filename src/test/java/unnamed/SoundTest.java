@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.junit.After;
 import org.junit.Test;
 
 import sound.mmapi.Sound;
@@ -17,6 +18,22 @@ public class SoundTest {
   private static final int KEY_1 = 49;
   private static final int KEY_3 = 51;
   private static final int KEY_7 = 55;
+  private Sound sound;
+  private SoundChannel[] channels;
+
+  /** A bank of its own, so that the rules below run frame by frame, with update called here. */
+  private void load() {
+    sound = new Sound();
+    sound.load(BANK);
+    channels = Host.channels(sound);
+  }
+
+  @After
+  public void release() {
+    if (sound != null) {
+      sound.release();
+    }
+  }
 
   @Test
   public void screenKeysPlayStopAndMuteTheLoopingSound() {
@@ -43,81 +60,62 @@ public class SoundTest {
 
   @Test
   public void aPlayWaitsForTheSoundBeforeItToFadeOut() {
-    Host.game();
-    Sound sound = new Sound();
-    sound.load(BANK);
-    SoundChannel[] channels = Host.channels(sound);
-    try {
-      sound.play(LOOPING);
-      assertEquals(Host.STARTED, channels[LOOPING].player.getState());
-      assertEquals(80, channels[LOOPING].volume);
-      for (int i = 0; i < 8; i++) {
-        assertTrue(channels[LOOPING].fadeLevel < 1024);
-        sound.update();
-      }
-      assertEquals(1024, channels[LOOPING].fadeLevel);
-      sound.play(ONE_SHOT);
-      int updates = 0;
-      while (channels[LOOPING].playing) {
-        assertFalse(channels[ONE_SHOT].playing);
-        sound.update();
-        updates++;
-      }
-      assertEquals(8, updates);
-      assertNotEquals(Host.STARTED, channels[LOOPING].player.getState());
+    load();
+    sound.play(LOOPING);
+    assertEquals(Host.STARTED, channels[LOOPING].player.getState());
+    assertEquals(80, channels[LOOPING].volume);
+    for (int i = 0; i < 8; i++) {
+      assertTrue(channels[LOOPING].fadeLevel < 1024);
       sound.update();
-      assertEquals(Host.STARTED, channels[ONE_SHOT].player.getState());
-    } finally {
-      sound.release();
     }
+    assertEquals(1024, channels[LOOPING].fadeLevel);
+    sound.play(ONE_SHOT);
+    int updates = 0;
+    while (channels[LOOPING].playing) {
+      assertFalse(channels[ONE_SHOT].playing);
+      sound.update();
+      updates++;
+    }
+    assertEquals(8, updates);
+    assertNotEquals(Host.STARTED, channels[LOOPING].player.getState());
+    sound.update();
+    assertEquals(Host.STARTED, channels[ONE_SHOT].player.getState());
   }
 
   @Test
   public void stopDropsAQueuedPlayMuteIgnoresPlaysAndHaltStopsAtOnce() {
-    Host.game();
-    Sound sound = new Sound();
-    sound.load(BANK);
-    SoundChannel[] channels = Host.channels(sound);
-    try {
-      sound.play(LOOPING);
+    load();
+    sound.play(LOOPING);
+    sound.update();
+    sound.play(ONE_SHOT);
+    sound.stop();
+    for (int i = 0; i < 12; i++) {
       sound.update();
-      sound.play(ONE_SHOT);
-      sound.stop();
-      sound.setMute(true);
-      sound.play(ONE_SHOT);
-      for (int i = 0; i < 12; i++) {
-        sound.update();
-      }
-      assertFalse(channels[LOOPING].playing);
-      assertFalse(channels[ONE_SHOT].playing);
-      sound.setMute(false);
-      sound.play(LOOPING);
-      sound.update();
-      sound.halt();
-      assertFalse(channels[LOOPING].playing);
-      assertNotEquals(Host.STARTED, channels[LOOPING].player.getState());
-    } finally {
-      sound.release();
     }
+    assertFalse(channels[LOOPING].playing);
+    assertFalse(channels[ONE_SHOT].playing);
+    sound.setMute(true);
+    sound.play(ONE_SHOT);
+    sound.update();
+    assertFalse(channels[ONE_SHOT].playing);
+    sound.setMute(false);
+    sound.play(LOOPING);
+    sound.update();
+    sound.halt();
+    assertFalse(channels[LOOPING].playing);
+    assertNotEquals(Host.STARTED, channels[LOOPING].player.getState());
   }
 
   @Test
   public void aOneShotEndsOnEndOfMediaAndIsNoLongerCounted() {
-    Host.game();
-    Sound sound = new Sound();
-    sound.load(BANK);
-    SoundChannel[] channels = Host.channels(sound);
-    try {
-      sound.play(ONE_SHOT);
-      assertEquals(1024, channels[ONE_SHOT].fadeLevel);
-      sound.update();
-      Host.waitFor(() -> !channels[ONE_SHOT].playing);
-      sound.update();
-      // Nothing sounds any more, so the next play starts at once instead of queueing.
-      sound.play(LOOPING);
-      assertTrue(channels[LOOPING].playing);
-    } finally {
-      sound.release();
-    }
+    load();
+    sound.play(ONE_SHOT);
+    assertEquals(1024, channels[ONE_SHOT].fadeLevel);
+    sound.update();
+    Host.waitFor(() -> !channels[ONE_SHOT].playing);
+    sound.update();
+    // Nothing sounds any more, so the next play starts at once instead of queueing.
+    sound.play(LOOPING);
+    assertTrue(channels[LOOPING].playing);
   }
 }
