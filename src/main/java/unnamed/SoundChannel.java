@@ -35,7 +35,7 @@ public final class SoundChannel implements PlayerListener {
     SoundData.getAttribute(groupIndex, soundIndex, 5);
     // Attribute 6 bit 2 marks a looping entry; looping players loop forever and get no listener.
     looping = (flags & 2) != 0;
-    if (!looping) {
+    if (!looping && player != null) {
       player.addPlayerListener(this);
     }
   }

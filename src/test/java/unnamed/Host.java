@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.util.Hashtable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -97,6 +98,19 @@ final class Host {
       Field field = sound.getClass().getDeclaredField("channels");
       field.setAccessible(true);
       return (SoundChannel[]) field.get(sound);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Adds a table to SoundData's private ones, as tables.txt's ":id entries" line and values do. */
+  static void table(int id, int entries, int[] values) {
+    try {
+      for (String name : new String[] {"tables", "entryCounts"}) {
+        Field field = SoundData.class.getDeclaredField(name);
+        field.setAccessible(true);
+        ((Hashtable) field.get(null)).put(id, name.equals("tables") ? values : (Object) entries);
+      }
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }

@@ -8,6 +8,7 @@ import sound.mmapi.Sound;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The sound bank on MicroEmulator's players: through the screen, then the rules it rests on. */
@@ -15,6 +16,9 @@ public class SoundTest {
   private static final int BANK = 1;
   private static final int ONE_SHOT = 0;
   private static final int LOOPING = 1;
+  /** Not a table of tables.txt: a bank of one entry whose type, audio/ogg, the host cannot play. */
+  private static final int NO_PLAYER_BANK = 3;
+  private static final int OGG = 12;
   private static final int KEY_1 = 49;
   private static final int KEY_3 = 51;
   private static final int KEY_7 = 55;
@@ -117,5 +121,17 @@ public class SoundTest {
     // Nothing sounds any more, so the next play starts at once instead of queueing.
     sound.play(LOOPING);
     assertTrue(channels[LOOPING].playing);
+  }
+
+  @Test
+  public void anEntryWithNoPlayerLoadsAndStaysSilent() {
+    Host.table(NO_PLAYER_BANK, 1, new int[] {10, 0, 0, OGG, 100, 0, 0});
+    sound = new Sound();
+    sound.load(NO_PLAYER_BANK);
+    SoundChannel channel = Host.channels(sound)[0];
+    assertNull(channel.player);
+    sound.play(0);
+    sound.update();
+    assertFalse(channel.playing);
   }
 }

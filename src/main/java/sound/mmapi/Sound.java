@@ -111,7 +111,9 @@ public class Sound implements SoundBank {
     } catch (Exception e) {
     }
     // A failed realize triggers a garbage collection to free memory for later players.
-    realizePlayer(player);
+    if (player != null) {
+      realizePlayer(player);
+    }
     try {
       player.prefetch();
     } catch (Exception e) {
