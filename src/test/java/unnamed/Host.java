@@ -106,11 +106,12 @@ final class Host {
   /** Adds a table to SoundData's private ones, as tables.txt's ":id entries" line and values do. */
   static void table(int id, int entries, int[] values) {
     try {
-      for (String name : new String[] {"tables", "entryCounts"}) {
-        Field field = SoundData.class.getDeclaredField(name);
-        field.setAccessible(true);
-        ((Hashtable) field.get(null)).put(id, name.equals("tables") ? values : (Object) entries);
-      }
+      Field tables = SoundData.class.getDeclaredField("tables");
+      Field entryCounts = SoundData.class.getDeclaredField("entryCounts");
+      tables.setAccessible(true);
+      entryCounts.setAccessible(true);
+      ((Hashtable) tables.get(null)).put(id, values);
+      ((Hashtable) entryCounts.get(null)).put(id, entries);
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
