@@ -197,9 +197,9 @@ public abstract class GameScreen extends GameBase {
     // The cheat table is loaded lazily on the first key press after cheatIndex is set.
     int mapped = findKeyAction(218, keyCode, 0);
     int comboKey;
-    if (cheatIndex >= 0 && cheatTable == null && SoundData.hasCheat(cheatIndex)) {
+    if (cheatIndex >= 0 && cheatTable == null && SoundData.hasTable(cheatIndex)) {
       cheatCount = SoundData.getEntryCount(cheatIndex);
-      cheatTable = SoundData.getCheatTable(cheatIndex);
+      cheatTable = SoundData.getTable(cheatIndex);
     }
     if (cheatTable != null) {
       // a combo is a start key followed by four keys, compared against each cheat row
@@ -246,9 +246,9 @@ public abstract class GameScreen extends GameBase {
   }
 
   private void runCheat(int index) {
-    if (cheatIndex >= 0 && cheatTable == null && SoundData.hasCheat(cheatIndex)) {
+    if (cheatIndex >= 0 && cheatTable == null && SoundData.hasTable(cheatIndex)) {
       cheatCount = SoundData.getEntryCount(cheatIndex);
-      cheatTable = SoundData.getCheatTable(cheatIndex);
+      cheatTable = SoundData.getTable(cheatIndex);
     }
     // Row offset 4 is run on trigger, 5 when the cheat turns on and 6 when it turns off.
     int base = index << 3;
@@ -399,8 +399,8 @@ public abstract class GameScreen extends GameBase {
   private final int findKeyAction(int mapId, int keyCode, int filterMask) {
     int action = 0;
     int gameAction;
-    if (SoundData.hasCheat(mapId)) {
-      int[] table = SoundData.getCheatTable(mapId);
+    if (SoundData.hasTable(mapId)) {
+      int[] table = SoundData.getTable(mapId);
       int count = SoundData.getEntryCount(mapId);
       int index = 0;
       for (int i = 0; i < count; i++) {

@@ -67,11 +67,11 @@ public final class SoundData {
     }
   }
 
-  public static boolean hasCheat(int id) {
+  public static boolean hasTable(int id) {
     return tables.containsKey(new Integer(id));
   }
 
-  public static int[] getCheatTable(int id) {
+  public static int[] getTable(int id) {
     return (int[]) tables.get(new Integer(id));
   }
 
@@ -80,7 +80,7 @@ public final class SoundData {
   }
 
   public static int getAttribute(int group, int entry, int attribute) {
-    return getCheatTable(group)[entry * ATTRIBUTES + attribute];
+    return getTable(group)[entry * ATTRIBUTES + attribute];
   }
 
   public static byte[] getBytes(int id) {
