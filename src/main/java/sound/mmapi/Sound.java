@@ -17,7 +17,7 @@ public class Sound implements SoundBank {
    * 8 stay null.
    */
   private static String[] MIME_TYPES;
-  private int soundIndex = -1;
+  private int bankIndex = -1;
   private SoundChannel[] channels;
   private SoundChannel currentChannel;
   private int activeCount;
@@ -42,13 +42,13 @@ public class Sound implements SoundBank {
   /**
    * Builds one channel, with its own prefetched player, per entry of the given sound group.
    */
-  public final void load(int soundIndex) {
-    this.soundIndex = soundIndex;
-    int channelCount = SoundData.getEntryCount(this.soundIndex);
+  public final void load(int bankIndex) {
+    this.bankIndex = bankIndex;
+    int channelCount = SoundData.getEntryCount(this.bankIndex);
     channels = new SoundChannel[channelCount];
     for (int i = 0; i < channelCount; i++) {
       channels[i] = new SoundChannel();
-      channels[i].init(this, this.soundIndex, i);
+      channels[i].init(this, this.bankIndex, i);
     }
   }
 
@@ -103,9 +103,9 @@ public class Sound implements SoundBank {
    */
   public final Player createPlayer(int channel) {
     Player player = null;
-    int mimeIndex = SoundData.getAttribute(soundIndex, channel, 3);
-    int groupIndex = SoundData.getAttribute(soundIndex, channel, 0);
-    ByteArrayInputStream input = new ByteArrayInputStream(SoundData.getBytes(groupIndex));
+    int mimeIndex = SoundData.getAttribute(bankIndex, channel, 3);
+    int dataId = SoundData.getAttribute(bankIndex, channel, 0);
+    ByteArrayInputStream input = new ByteArrayInputStream(SoundData.getBytes(dataId));
     try {
       player = Manager.createPlayer(input, MIME_TYPES[mimeIndex]);
     } catch (Exception e) {
@@ -215,7 +215,7 @@ public class Sound implements SoundBank {
    * its countdown reaches zero.
    */
   public final void update() {
-    if (soundIndex >= 0) {
+    if (bankIndex >= 0) {
       int channelCount = channels.length;
       activeCount = 0;
       for (int i = 0; i < channelCount; i++) {
