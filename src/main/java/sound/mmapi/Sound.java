@@ -62,8 +62,8 @@ public class Sound implements SoundBank {
             channel.player.stop();
           } catch (Exception e) {
           }
-          // State 400 is Player.STARTED; polling lets stop take effect before deallocating.
-          while (channel.player.getState() == 400) {
+          // Polling lets stop take effect before deallocating.
+          while (channel.player.getState() == Player.STARTED) {
             try {
               Thread.sleep(50);
             } catch (Exception e) {
@@ -174,8 +174,7 @@ public class Sound implements SoundBank {
         if (channel.playing) {
           channel.stopping = false;
           if (channel.fadeStep >= 0) {
-            int fadeTicks = 0;
-            fadeTicks = SoundData.getAttribute(channel.groupIndex, channel.soundIndex, 2);
+            int fadeTicks = SoundData.getAttribute(channel.groupIndex, channel.soundIndex, 2);
             if (fadeTicks > 0) {
               channel.fadeStep = -(1024 / fadeTicks);
             } else {
@@ -221,7 +220,7 @@ public class Sound implements SoundBank {
       for (int i = 0; i < channelCount; i++) {
         SoundChannel channel = channels[i];
         if (channel.playing) {
-          if (channel.playing && channel.fadeStep != 0) {
+          if (channel.fadeStep != 0) {
             // Clamped to 0..1024 so an overshooting step lands exactly on a bound and ends the
             // fade.
             channel.fadeLevel = MathUtil.clamp(channel.fadeLevel + channel.fadeStep, 0, 1024);
