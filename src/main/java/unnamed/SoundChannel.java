@@ -32,7 +32,6 @@ public final class SoundChannel implements PlayerListener {
     soundIndex = index;
     flags = SoundData.getAttribute(groupIndex, soundIndex, 6);
     player = sound.createPlayer(soundIndex);
-    SoundData.getAttribute(groupIndex, soundIndex, 5);
     // Attribute 6 bit 2 marks a looping entry; looping players loop forever and get no listener.
     looping = (flags & 2) != 0;
     if (!looping && player != null) {
@@ -50,7 +49,7 @@ public final class SoundChannel implements PlayerListener {
   public void applyVolume() {
     if (playing) {
       // fadeLevel is a 10-bit fixed-point factor (1024 = full volume)
-      int level = ((volume * fadeLevel) >> 10) * 100 / 100;
+      int level = (volume * fadeLevel) >> 10;
       // Skips the control call when the level did not change since last applied.
       if (level != appliedVolume) {
         try {
@@ -119,7 +118,7 @@ public final class SoundChannel implements PlayerListener {
 
   public final void playerUpdate(Player player, String text, Object obj) {
     // endOfMedia zeroes the level and marks the channel idle so update no longer counts it.
-    if (!looping && player == this.player && !looping) {
+    if (!looping && player == this.player) {
       if (text.equals("endOfMedia")) {
         fadeLevel = 0;
         fadeStep = -1;
