@@ -43,7 +43,7 @@ public final class Bootstrap extends GameScreen {
     }
     if (takeMenuBits()) {
       soundOn = !soundOn;
-      setMute(soundOn);
+      setSoundEnabled(soundOn);
     }
   }
 

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
 public abstract class GameScreen extends GameBase {
   private static final int ACTION_SHIFT = 10;
   private static final int ACTION_MASK = 1023;
-  private int lastX;
-  private int lastY;
+  private int lastWidth;
+  private int lastHeight;
   public int viewWidth;
   public int viewHeight;
   public int releasedBits;
@@ -23,7 +23,7 @@ public abstract class GameScreen extends GameBase {
   private Canvas canvas;
   private Graphics graphics;
   private GraphicsAdapter renderer;
-  private int repeatCount = 0;
+  private int lastSoftKeyFrame = 0;
   private boolean rendering = true;
   private int newWidth;
   private int newHeight;
@@ -65,7 +65,7 @@ public abstract class GameScreen extends GameBase {
     }
   }
 
-  public final void setMute(boolean enabled) {
+  public final void setSoundEnabled(boolean enabled) {
     if (sound != null) {
       sound.setMute(!enabled);
     }
@@ -92,11 +92,11 @@ public abstract class GameScreen extends GameBase {
     switch (direction) {
       case 0:
       case 2:
-        setViewSize(lastX, lastY);
+        setViewSize(lastWidth, lastHeight);
         break;
       case 1:
       case 3:
-        setViewSize(lastY, lastX);
+        setViewSize(lastHeight, lastWidth);
     }
   }
 
@@ -175,11 +175,11 @@ public abstract class GameScreen extends GameBase {
   private final void applyPendingSize() {
     // Zero width means no pending change, so a real size of 0 wide is never applied.
     if (newWidth != 0) {
-      lastX = newWidth;
-      lastY = newHeight;
+      lastWidth = newWidth;
+      lastHeight = newHeight;
       newWidth = 0;
       newHeight = 0;
-      setViewSize(lastX, lastY);
+      setViewSize(lastWidth, lastHeight);
     }
   }
 
@@ -196,7 +196,7 @@ public abstract class GameScreen extends GameBase {
     }
     // The cheat table is loaded lazily on the first key press after cheatIndex is set.
     int mapped = findKeyAction(218, keyCode, 0);
-    int comboKey;
+    int rowOffset;
     if (cheatIndex >= 0 && cheatTable == null && SoundData.hasTable(cheatIndex)) {
       cheatCount = SoundData.getEntryCount(cheatIndex);
       cheatTable = SoundData.getTable(cheatIndex);
@@ -210,11 +210,11 @@ public abstract class GameScreen extends GameBase {
         // compared at offsets 1 to 4.
         if (comboStep == 3) {
           keyHistory[comboStep++] = mapped;
-          comboKey = 0;
+          rowOffset = 0;
           for (int ci = 0; ci < cheatCount; ci++) {
             boolean match = true;
             for (int hi = 0; hi < 4; hi++) {
-              if (cheatTable[1 + comboKey + hi] != keyHistory[hi]) {
+              if (cheatTable[1 + rowOffset + hi] != keyHistory[hi]) {
                 match = false;
                 break;
               }
@@ -223,7 +223,7 @@ public abstract class GameScreen extends GameBase {
               runCheat(ci);
               break;
             }
-            comboKey += 8;
+            rowOffset += 8;
           }
           // Reset after any completed combo, matched or not, so a new start key is needed.
           comboStep = -1;
@@ -276,8 +276,8 @@ public abstract class GameScreen extends GameBase {
       int tick = frameCount;
       // Repeats within 3 frames of the last accepted soft key are dropped but still count as
       // handled.
-      if (tick - repeatCount > 3) {
-        repeatCount = tick;
+      if (tick - lastSoftKeyFrame > 3) {
+        lastSoftKeyFrame = tick;
         pendingBits |= action;
       }
       return true;
