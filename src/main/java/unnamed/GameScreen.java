@@ -142,12 +142,11 @@ public abstract class GameScreen extends GameBase {
         if (super.running && g != null) {
           graphics = g;
           renderer.setGraphics(graphics);
-          GraphicsAdapter r = renderer;
           try {
-            r.setClip(0, 0, viewWidth, viewHeight);
-            r.setOrigin(0, 0);
+            renderer.setClip(0, 0, viewWidth, viewHeight);
+            renderer.setOrigin(0, 0);
           } catch (Exception e) {}
-          onPaint(r);
+          onPaint(renderer);
         }
       }
     } catch (Throwable e) {}
@@ -254,7 +253,6 @@ public abstract class GameScreen extends GameBase {
     int base = index << 3;
     int action = cheatTable[1 + base + 4];
     if ((action & ACTION_MASK) != 0) {
-      new StringBuffer().append("Cheat ").append(index).append(" action ").append(action).toString();
       applyAction(action);
     }
     if (isCheatActive(index)) {
@@ -424,19 +422,19 @@ public abstract class GameScreen extends GameBase {
         // unmapped keys fall back to the map entry of their game action
         int fallbackKey = 0;
         switch (gameAction) {
-          case 1:
+          case Canvas.UP:
             fallbackKey = 232644061;
             break;
-          case 2:
+          case Canvas.LEFT:
             fallbackKey = 178956970;
             break;
-          case 5:
+          case Canvas.RIGHT:
             fallbackKey = 214748364;
             break;
-          case 6:
+          case Canvas.DOWN:
             fallbackKey = 196852667;
             break;
-          case 8:
+          case Canvas.FIRE:
             fallbackKey = 250539758;
         }
         if (fallbackKey != 0) {
@@ -450,13 +448,12 @@ public abstract class GameScreen extends GameBase {
   }
 
   private final int mapKeyAction(int keyCode) {
-    int action = findKeyAction(218, keyCode, 0);
-    return action;
+    return findKeyAction(218, keyCode, 0);
   }
 
   public void applyAction(int action) {
     // low 10 bits select the action, the rest is its argument
-    int payload = action >> 10;
+    int payload = action >> ACTION_SHIFT;
     switch (action & ACTION_MASK) {
       case 3:
         // The payload is a bit index, so valid cheat indexes are 0 to 31.
@@ -494,7 +491,7 @@ public abstract class GameScreen extends GameBase {
   }
 
   public boolean queryAction(int action) {
-    int payload = action >> 10;
+    int payload = action >> ACTION_SHIFT;
     switch (action & ACTION_MASK) {
       case 4:
         return isCheatActive(payload);
