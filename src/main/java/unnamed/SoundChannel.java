@@ -119,7 +119,7 @@ public final class SoundChannel implements PlayerListener {
   public final void playerUpdate(Player player, String text, Object obj) {
     // endOfMedia zeroes the level and marks the channel idle so update no longer counts it.
     if (!looping && player == this.player) {
-      if (text.equals("endOfMedia")) {
+      if (text.equals(END_OF_MEDIA)) {
         fadeLevel = 0;
         fadeStep = -1;
         playing = false;
